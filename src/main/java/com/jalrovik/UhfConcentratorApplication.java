@@ -4,6 +4,7 @@ import com.jalrovik.constants.Constants;
 import com.jalrovik.log.LoggingHandler;
 import com.jalrovik.util.Utils;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,10 +14,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 
 @SpringBootApplication
+@EnableScheduling
 public class UhfConcentratorApplication {
 	
 	/**
@@ -87,5 +92,11 @@ public class UhfConcentratorApplication {
 	@Bean
 	public SessionLocaleResolver localeResolver() {
 		return languages.calculateSessionLocaleResolver();
+	}
+
+	@Bean
+	public RestTemplate restTemplate(RestTemplateBuilder builder, ApplicationProperties properties) {
+		Duration timeout = Duration.ofSeconds(properties.requestTimeout);
+		return builder.connectTimeout(timeout).readTimeout(timeout).build();
 	}
 }

@@ -75,7 +75,7 @@ public class CookieManager {
         cookiesMap.entrySet()
                 .stream()
                 .forEach(cookie -> logger.debug(
-                        "Cookie: " + cookie.getKey() + " -> " + ((HttpCookie) cookie.getValue()).getName() + " " + ((HttpCookie) cookie.getValue()).getValue()));
+                        "Cookie: " + cookie.getKey() + " -> " + cookie.getValue().getName() + " " + cookie.getValue().getValue()));
     }
 
     public boolean isAuthTokenAboutToExpireOrExpired() {

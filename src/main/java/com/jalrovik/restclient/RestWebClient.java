@@ -115,8 +115,7 @@ public class RestWebClient {
         final HttpEntity<Object> request = new HttpEntity<>(requestBody, httpHeaders);
         logger.debug("Invoking application server REST endpoint with url = {} and object = {} and headers = {}", url, requestBody != null ? requestBody.toString() : null, httpHeaders.toString());
         try {
-            final ResponseEntity<T> response = restTemplate.exchange(url, method, request, responseClass);
-            return response;
+            return restTemplate.exchange(url, method, request, responseClass);
         } catch (Exception exception) {
             // Matches "401" anywhere in the exception message. The flag is false on the second
             // attempt, so a request retries at most once.

@@ -48,7 +48,7 @@ public class UhfConcentratorApplication {
 		
 		// This runs outside the try block below. A missing or short key aborts main before Spring
 		// starts, and logStartupFailure never sees that exception.
-		validateEncryptionKey(System.getenv("ABS_ENCRYPTION_KEY"));
+		validateEncryptionKey(System.getenv(Constants.ENV_ENCRYPTION_KEY));
 		
 		SpringApplication app = new SpringApplication(UhfConcentratorApplication.class);
 		app.setBannerMode(Banner.Mode.OFF);

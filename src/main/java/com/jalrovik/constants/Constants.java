@@ -59,10 +59,6 @@ public class Constants {
 	 */
 	public static final String APPLICATION_NAME = "UHFC";
 
-	/**
-	 * The application class reads this variable by the same name as a literal, so both must change
-	 * together.
-	 */
 	public static final String ENV_ENCRYPTION_KEY = "ABS_ENCRYPTION_KEY";
 
 	public static final String PROPERTY_SYSTEM_USER_USERNAME = "abs.sysuser.username";
